@@ -410,7 +410,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             this.onKeyAction(5);
          }
-      } else if (this.screenState == 4 && !GameWorld.player.blocked) {
+      } else if (this.screenState == 4 && !GameWorld.player.dead) {
          // Any key that is not a digit or a game action counts as key 123. sendKey opens the
          // options menu for it during play.
          if (keyCode != 48 && keyCode != 49 && keyCode != 50 && gameAction != 1 && keyCode != 51 && keyCode != 52 && gameAction != 2 && keyCode != 53 && gameAction != 8 && keyCode != 54 && gameAction != 5 && keyCode != 55 && gameAction != 9 && keyCode != 56 && gameAction != 6 && keyCode != 57 && gameAction != 10) {
@@ -541,7 +541,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private void handleHeldKeysStage(int keyStates) {
-      if (!this.keyHeld && !GameWorld.player.blocked) {
+      if (!this.keyHeld && !GameWorld.player.dead) {
          // With no direction or fire bit set, key 123 is sent, which can open the menu during
          // play. The bits for game keys C and D are not tested here.
          if ((keyStates & 2) == 0 && (keyStates & 4) == 0 && (keyStates & 256) == 0 && (keyStates & 32) == 0 && (keyStates & 512) == 0 && (keyStates & 64) == 0 && (keyStates & 1024) == 0) {
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                            if (record == 1) {
                               // The first record uses only three fields for the player. Fields
                               // that a record never fills stay "0".
-                              GameWorld.player.setup(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]));
+                              GameWorld.player.reset(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]));
                            } else if (Integer.parseInt(values[0]) >= 5 && Integer.parseInt(values[0]) <= 7) {
                               GameWorld.addSprite5To7(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
                            } else if (Integer.parseInt(values[0]) >= 2 && Integer.parseInt(values[0]) <= 4) {
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             srcY = this.tileY * 3;
          }
 
-         drawTileImage(this.mapGraphics, this.tilesetImage, srcX, srcY, this.tileX, this.tileY, x, y);
+         drawImageRegion(this.mapGraphics, this.tilesetImage, srcX, srcY, this.tileX, this.tileY, x, y);
       }
    }
 

@@ -10,7 +10,7 @@ public final class Patroller extends Sprite {
 	 * Shared by every Patroller; the last constructor call sets them for all.
 	 */
 	private static GameCanvas world;
-	private static Screen screen;
+	private static GameWorld screen;
 	
 	
 	private boolean onScreen;
@@ -26,7 +26,7 @@ public final class Patroller extends Sprite {
 	/**
 	* constructor
 	*/
-	public Patroller(GameCanvas mainArg, Screen screenArg) {
+	public Patroller(GameCanvas mainArg, GameWorld screenArg) {
 		super(mainArg.hudImage); // game must reference valid <image> or spritesheet will not draw
 		
 		world = mainArg;

@@ -7,7 +7,7 @@ public final class Pickup extends Sprite {
 
 	
 	private static GameCanvas world;
-	private static Screen screen;
+	private static GameWorld screen;
 	
 	
 	private boolean onScreen;
@@ -26,7 +26,7 @@ public final class Pickup extends Sprite {
 	/**
 	* constructor
 	*/
-	public Pickup(GameCanvas mainArg, Screen screenArg) {
+	public Pickup(GameCanvas mainArg, GameWorld screenArg) {
 		// The base constructor leaves the sprite active; deactivate keeps new pickups idle until
 		// spawn.
 		super(mainArg.hudImage); // game must reference valid <image> or spritesheet will not draw

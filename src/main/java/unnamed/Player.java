@@ -10,7 +10,7 @@ public final class Player extends Sprite {
      * constructor.
      */
     private static GameCanvas world;
-    private static Controls controls;
+    private static GameWorld controls;
     public int mode;
     public boolean spawning;
     public boolean moving;
@@ -101,7 +101,7 @@ public final class Player extends Sprite {
     /**
      * The sprite stays inactive until reset is called.
      */
-    public Player(final GameCanvas world, final Controls controls) {
+    public Player(final GameCanvas world, final GameWorld controls) {
         super(world.hudImage);
         this.world = world;
         this.controls = controls;
@@ -235,11 +235,11 @@ public final class Player extends Sprite {
                     }
                 }
             }
-            // Runs the active arc. action 1 comes from handleEvent events 5 and 6 and raises dust
+            // Runs the active arc. action 1 comes from apply events 5 and 6 and raises dust
             // on its second frame.
             if (action != 0) {
                 if (action == 1 && actionFrame == 1) {
-                    Controls.spawnDust(x, y + height);
+                    GameWorld.spawnDust(x, y + height);
                 }
                 // Rising frames are shown until length/2 + 2 (14 for row 2), then falling frames.
                 if (action == 2) {
@@ -525,20 +525,20 @@ public final class Player extends Sprite {
                 if (mode == 1 && world.tileType(x + velocityX,
                         y + (height - 4)) == 104) {
                     world.keys--;
-                    world.setTile(31, (x + velocityX) / world.tileWidth,
-                            (y + (height - 4)) / world.tileHeight - 1);
-                    world.setTile(31, (x + velocityX) / world.tileWidth,
-                            (y + (height - 4)) / world.tileHeight);
+                    world.setTile(31, (x + velocityX) / world.tileX,
+                            (y + (height - 4)) / world.tileY - 1);
+                    world.setTile(31, (x + velocityX) / world.tileX,
+                            (y + (height - 4)) / world.tileY);
                 }
                 if (mode == 2 && world.tileType(x + width + velocityX,
                         y + (height - 4)) == 104) {
                     world.keys--;
                     world.setTile(31, (x + width + velocityX)
-                            / world.tileWidth, (y + (height - 4))
-                            / world.tileHeight - 1);
+                            / world.tileX, (y + (height - 4))
+                            / world.tileY - 1);
                     world.setTile(31, (x + width + velocityX)
-                                    / world.tileWidth,
-                            (y + (height - 4)) / world.tileHeight);
+                                    / world.tileX,
+                            (y + (height - 4)) / world.tileY);
                 }
             }
             if ((mode == 1 && world.tileType(x + velocityX, y + (height - 4))
@@ -721,7 +721,7 @@ public final class Player extends Sprite {
      * Returns 0 for no contact. Type 1 returns 1 when an inset foot point lies in the rect, from 5
      * pixels above it to 1 pixel above its bottom.
      */
-    public final int checkCollision(final int type, final int rectX, final
+    public final int check(final int type, final int rectX, final
     int rectY, final int rectW, final int rectH) {
         if (type == 1) {
             if ((active && x + 4 > rectX && y + height > rectY - 5 &&
@@ -763,7 +763,7 @@ public final class Player extends Sprite {
      * Reacts to events from other objects. type 1 is a floor, 5 and 6 start a bounce, and 100
      * costs a life.
      */
-    public final void handleEvent(final int type, final int top, final int dx,
+    public final void apply(final int type, final int top, final int dx,
                                   final int dy) {
         switch (type) {
             case 1: // Collision with floor
@@ -825,7 +825,7 @@ public final class Player extends Sprite {
      * Returns 1 or 2 when the rect lies left or right of the player's centre within hBound, and
      * its vertical span covers the feet, extended by vBound above and 2 below.
      */
-    public final int sideCollision(final int hBound, final int vBound, final int
+    public final int check(final int hBound, final int vBound, final int
             rectX, final int rectY, final int rectW, final int rectH, final int
             rightBound, final int leftBound) {
         if (!dead && x < leftBound && rectX + rectW <= x + width / 2 &&

@@ -10,7 +10,7 @@ public final class Shooter extends Sprite {
 	 * Shared by every Shooter; each constructor call overwrites them.
 	 */
 	private static GameCanvas world;
-	private static Screen screen;
+	private static GameWorld screen;
 	
 	
 	private boolean onScreen;
@@ -27,7 +27,7 @@ public final class Shooter extends Sprite {
 	/**
 	* constructor
 	*/
-	public Shooter(GameCanvas mainArg, Screen screenArg) {
+	public Shooter(GameCanvas mainArg, GameWorld screenArg) {
 		super(mainArg.hudImage); // game must reference valid <image> or spritesheet will not draw
 		
 		world = mainArg;

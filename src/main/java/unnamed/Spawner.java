@@ -6,7 +6,7 @@ package unnamed;
 public final class Spawner extends Sprite {
     private static GameCanvas world;
 
-    public Spawner(final GameCanvas world, final Controls controls) {
+    public Spawner(final GameCanvas world, final GameWorld controls) {
         super(world.hudImage);
         this.world = world;
         deactivate();

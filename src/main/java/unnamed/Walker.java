@@ -11,7 +11,7 @@ public final class Walker extends Sprite {
 	 * world and screen passed in.
 	 */
 	private static GameCanvas world;
-	private static Screen screen;
+	private static GameWorld screen;
 	
 	
 	private boolean onScreen;
@@ -28,7 +28,7 @@ public final class Walker extends Sprite {
 	/**
 	* constructor
 	*/
-	public Walker(GameCanvas mainArg, Screen screenArg) {
+	public Walker(GameCanvas mainArg, GameWorld screenArg) {
 		// The base constructor makes the sprite active and visible; the deactivate call below
 		// undoes that, so a new walker stays idle until spawn.
 		super(mainArg.hudImage); // game must reference valid <image> or spritesheet will not draw
