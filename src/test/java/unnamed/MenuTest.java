@@ -132,6 +132,13 @@ public class MenuTest {
         Phone.hold(Phone.DOWN, 40);
         assertTrue(Phone.num("scrollY") < top);
         assertTrue(Phone.num("scrollOverflowY") > 0);
+        // drawText wraps the page within its width, over several lines
+        int[] x = (int[]) Phone.get("charX"), y = (int[]) Phone.get("charY"), width = (int[]) Phone.get("charWidth");
+        for (int i = 0; i < x.length; i++) {
+            assertTrue(x[i] + width[i] <= Phone.num("scrollRangeX"));
+        }
+        assertTrue(y[y.length - 1] - y[0] > 10 * 8);
+        assertEquals(0, Phone.num("scrollOverflowX"));
         Phone.hold(Phone.UP, 60);
         assertEquals(top, Phone.num("scrollY"));
         Phone.press(Phone.FIRE);

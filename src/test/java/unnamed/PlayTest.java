@@ -303,4 +303,94 @@ public class PlayTest {
         assertEquals(4, canvas.ammo);
         assertTrue(calls.contains("start"));
     }
+
+    /** The held keys become the controls the player reads; the first press ends the spawn. */
+    @Test
+    public void controlsFromKeys() throws Exception {
+        assertTrue(player.spawning);
+        world.setKey(3, true);
+        assertFalse(player.spawning);
+        assertEquals(1, world.duck);
+        step(1);
+        assertEquals(2, world.duck);
+        world.setKey(3, false);
+        assertEquals(0, world.duck);
+        world.setKey(0, true);
+        step(1);
+        assertEquals(-1, world.stickX);
+        assertEquals(-2, world.moveX);
+        assertEquals(1, player.mode);
+        assertTrue(player.moving);
+        world.setKey(4, true);
+        step(1);
+        assertEquals(1, world.fire);
+        assertEquals(1, world.left);
+        assertEquals(0, world.right);
+        world.setKey(0, false);
+        world.setKey(4, false);
+        step(1);
+        assertFalse(player.moving);
+        world.setKey(2, true);
+        step(1);
+        assertEquals(1, world.attack);
+        world.reset();
+        step(1);
+        assertEquals(0, world.attack);
+    }
+
+    /** Job 9: the guard patrols to its bound and turns; the vacuum bot carries the player. */
+    @Test
+    public void guardPatrolsAndBotCarries() throws Exception {
+        Walker guard = walker(5);
+        player.spawning = false;
+        canvas.mapOffsetX = 220;
+        int farthest = 0;
+        for (int i = 0; i < 80; i++) {
+            step(1);
+            farthest = Math.max(farthest, guard.x);
+        }
+        assertTrue(farthest + guard.width <= 352 + 2 && farthest > 320);
+        assertTrue(guard.x < farthest);
+        Sprite bot = pool("patrollers")[0];
+        put(bot.x + 4, bot.y - 20);
+        step(2);
+        int offset = player.x - bot.x, botX = bot.x;
+        boolean moved = false;
+        for (int i = 0; i < 50; i++) {
+            step(1);
+            moved |= bot.x != botX;
+            assertEquals(offset, player.x - bot.x);
+            assertEquals(bot.y - player.height, player.y);
+        }
+        assertTrue(moved);
+    }
+
+    /** Job 9: the barrel alerts when the player is near; the sewer shot falls and re-arms. */
+    @Test
+    public void barrelAndShots() throws Exception {
+        Sprite barrel = null, sewer = null;
+        for (Sprite s : pool("shooters")) {
+            if (((Shooter) s).type == 2) {
+                barrel = s;
+            } else if (((Shooter) s).type == 4) {
+                sewer = s;
+            }
+        }
+        player.spawning = false;
+        put(771, 190);
+        step(2);
+        assertEquals(24, barrel.scrollY);
+        put(700, 100);
+        step(2);
+        assertEquals(15, barrel.scrollY);
+        int lowest = 0;
+        boolean rearmed = false;
+        for (int i = 0; i < 200; i++) {
+            step(1);
+            lowest = Math.max(lowest, sewer.y);
+            rearmed |= lowest > 190 && sewer.y == 16 && sewer.visible;
+        }
+        assertTrue(lowest > 190 && lowest < 208);
+        assertTrue(rearmed);
+    }
 }
