@@ -242,9 +242,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                ++this.screenState;
                break;
             case 2:
-               if (!this.paused) {
-                  this.handleHeldKeys(this.getKeyStates());
-                  this.updateLoading();
+               synchronized(this) {
+                  if (!this.paused) {
+                     this.handleHeldKeys(this.getKeyStates());
+                     this.updateLoading();
+                  }
                }
                break;
             case 3:
@@ -253,9 +255,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                ++this.screenState;
                break;
             case 4:
-               if (!this.paused) {
-                  this.handleHeldKeysStage(this.getKeyStates());
-                  this.updateGame();
+               synchronized(this) {
+                  if (!this.paused) {
+                     this.handleHeldKeysStage(this.getKeyStates());
+                     this.updateGame();
+                  }
                }
                break;
             default:
@@ -337,7 +341,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
 
       this.yieldThread();
-      // paused is set last, so the clearing above happens while the loop may still run a frame.
+      // The loop runs each frame under this same lock, so the clearing above and paused take
+      // effect between frames.
       this.paused = true;
    }
 
@@ -3577,7 +3582,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * maps to 0.
     */
    public final int tileType(int x, int y) {
-      if (x < this.mapCols * this.tileX && y < this.mapRows * this.tileY && x / this.tileX >= 0 && x / this.tileX <= this.mapCols && y / this.tileY >= 0 && y / this.tileY <= this.mapRows) {
+      if (x < this.mapCols * this.tileX && y < this.mapRows * this.tileY && x >= 0 && x / this.tileX <= this.mapCols && y >= 0 && y / this.tileY <= this.mapRows) {
          // The order of the tests matters: 19 must be tested before the <= 19 range, and 27 to 30
          // before the wider 20 to 30 range.
          return this.tileMap[y / this.tileY][x / this.tileX] == 19 ? 104 : (this.tileMap[y / this.tileY][x / this.tileX] <= 19 ? 4 : (this.tileMap[y / this.tileY][x / this.tileX] == 20 ? 2 : (this.tileMap[y / this.tileY][x / this.tileX] >= 27 && this.tileMap[y / this.tileY][x / this.tileX] <= 30 ? 101 : (this.tileMap[y / this.tileY][x / this.tileX] >= 20 && this.tileMap[y / this.tileY][x / this.tileX] <= 30 ? 1 : 0))));
