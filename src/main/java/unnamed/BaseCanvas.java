@@ -51,7 +51,7 @@ public abstract class BaseCanvas extends javax.microedition.lcdui.game.GameCanva
 	*/
 	public final void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y) {
 		g.setClip(x, y, width, height);
-		g.drawImage(image, x - srcX, y - srcY, 20);
+		g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		
 		
 	}//drawImageRegion
@@ -62,7 +62,7 @@ public abstract class BaseCanvas extends javax.microedition.lcdui.game.GameCanva
 	*/
 	public final void copyImageRegion(Graphics g, Image image, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y) {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		g.drawImage(image, x, y, 20);
+		g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		
 		
 	}//copyImageRegion

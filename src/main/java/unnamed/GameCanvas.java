@@ -353,7 +353,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if (this.backBuffer != null && !doubleBuffered) {
             this.paintScreen(this.backBufferGraphics);
             this.drawBorders(this.backBufferGraphics);
-            graphics.drawImage(this.backBuffer, 0, 0, 20);
+            graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          } else {
             this.paintScreen(graphics);
             this.drawBorders(graphics);
@@ -367,7 +367,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (this.transition < 120) {
                drawImageRegion(this.backBufferGraphics, this.uiImage, 95, 14, 9, 5, screenWidth - 10, screenHeight - 6);
             }
-            graphics.drawImage(this.backBuffer, 0, 0, 20);
+            graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          } else {
             this.paintGame(graphics);
             this.drawBorders(graphics);
@@ -390,25 +390,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          // Only the first press until a release acts, because keyReleased resets anyKeyCount. This
          // stops repeated key events from auto-repeating menu moves.
          if (this.anyKeyCount == 1) {
-            // Codes 48 to 57 are the keypad digits '0' to '9'. Game actions 1, 2, 5, 6 and 8 are
-            // UP, LEFT, RIGHT, DOWN and FIRE. Keys 4, 6, 2 and 8 act as arrows, and any other key
-            // acts as select.
-            if (keyCode == 52 || gameAction == 2) {
+            // Keys 4, 6, 2 and 8 act as arrows, and any other key acts as select.
+            if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                this.onKeyAction(4);
                return;
             }
 
-            if (keyCode == 54 || gameAction == 5) {
+            if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
                this.onKeyAction(6);
                return;
             }
 
-            if (keyCode == 50 || gameAction == 1) {
+            if (keyCode == KEY_NUM2 || gameAction == UP) {
                this.onKeyAction(2);
                return;
             }
 
-            if (keyCode == 56 || gameAction == 6) {
+            if (keyCode == KEY_NUM8 || gameAction == DOWN) {
                this.onKeyAction(8);
                return;
             }
@@ -418,7 +416,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       } else if (this.screenState == 4 && !GameWorld.player.dead) {
          // Any key that is not a digit or a game action counts as key 123. sendKey opens the
          // options menu for it during play.
-         if (keyCode != 48 && keyCode != 49 && keyCode != 50 && gameAction != 1 && keyCode != 51 && keyCode != 52 && gameAction != 2 && keyCode != 53 && gameAction != 8 && keyCode != 54 && gameAction != 5 && keyCode != 55 && gameAction != 9 && keyCode != 56 && gameAction != 6 && keyCode != 57 && gameAction != 10) {
+         if (keyCode != KEY_NUM0 && keyCode != KEY_NUM1 && keyCode != KEY_NUM2 && gameAction != UP && keyCode != KEY_NUM3 && keyCode != KEY_NUM4 && gameAction != LEFT && keyCode != KEY_NUM5 && gameAction != FIRE && keyCode != KEY_NUM6 && gameAction != RIGHT && keyCode != KEY_NUM7 && gameAction != GAME_A && keyCode != KEY_NUM8 && gameAction != DOWN && keyCode != KEY_NUM9 && gameAction != GAME_B) {
             this.sendKey(123);
             return;
          }
@@ -426,35 +424,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          // Movement keys reach the world only in play state 2, so nothing can be pressed during
          // the intro or the end banners.
          if (this.playState == 2) {
-            if (keyCode == 52 || gameAction == 2) {
+            if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                this.sendKey(4);
             }
 
-            if (keyCode == 54 || gameAction == 5) {
+            if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
                this.sendKey(6);
             }
 
-            if (keyCode == 50 || gameAction == 1) {
+            if (keyCode == KEY_NUM2 || gameAction == UP) {
                this.sendKey(2);
             }
 
-            if (keyCode == 56 || gameAction == 6) {
+            if (keyCode == KEY_NUM8 || gameAction == DOWN) {
                this.sendKey(8);
             }
 
-            if (keyCode == 53 || gameAction == 8 || gameAction == 9 || gameAction == 10) {
+            if (keyCode == KEY_NUM5 || gameAction == FIRE || gameAction == GAME_A || gameAction == GAME_B) {
                this.sendKey(5);
             }
 
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                this.sendKey(0);
             }
 
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                this.sendKey(1);
             }
 
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                this.sendKey(3);
             }
          }
@@ -469,23 +467,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (this.screenState == 2) {
          this.resetKeyCount(123);
       } else if (this.screenState == 4) {
-         if (keyCode == 52 || gameAction == 2) {
+         if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             releaseKey(4);
          }
 
-         if (keyCode == 54 || gameAction == 5) {
+         if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             releaseKey(6);
          }
 
-         if (keyCode == 50 || gameAction == 1) {
+         if (keyCode == KEY_NUM2 || gameAction == UP) {
             releaseKey(2);
          }
 
-         if (keyCode == 56 || gameAction == 6) {
+         if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             releaseKey(8);
          }
 
-         if (keyCode == 53 || gameAction == 8 || gameAction == 9 || gameAction == 10) {
+         if (keyCode == KEY_NUM5 || gameAction == FIRE || gameAction == GAME_A || gameAction == GAME_B) {
             releaseKey(5);
          }
       }
@@ -494,10 +492,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    // Polled input is only used while no key events have arrived.
    private void handleHeldKeys(int keyStates) {
-      // The key-state bits are the MIDP masks: 2 up, 4 left, 32 right, 64 down, 256 and above fire
-      // and game keys. Each counter fires one action per hold.
+      // Each counter fires one action per hold.
       if (!this.keyHeld) {
-         if ((keyStates & 4) != 0) {
+         if ((keyStates & LEFT_PRESSED) != 0) {
             ++this.leftKeyCount;
             if (this.leftKeyCount == 1) {
                this.onKeyAction(4);
@@ -506,7 +503,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.resetKeyCount(4);
          }
 
-         if ((keyStates & 32) != 0) {
+         if ((keyStates & RIGHT_PRESSED) != 0) {
             ++this.rightKeyCount;
             if (this.rightKeyCount == 1) {
                this.onKeyAction(6);
@@ -515,7 +512,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.resetKeyCount(6);
          }
 
-         if ((keyStates & 2) != 0) {
+         if ((keyStates & UP_PRESSED) != 0) {
             ++this.upKeyCount;
             if (this.upKeyCount == 1) {
                this.onKeyAction(2);
@@ -524,7 +521,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.resetKeyCount(2);
          }
 
-         if ((keyStates & 64) != 0) {
+         if ((keyStates & DOWN_PRESSED) != 0) {
             ++this.downKeyCount;
             if (this.downKeyCount == 1) {
                this.onKeyAction(8);
@@ -533,7 +530,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.resetKeyCount(8);
          }
 
-         if ((keyStates & 256) != 0 || (keyStates & 512) != 0 || (keyStates & 1024) != 0 || (keyStates & 2048) != 0 || (keyStates & 4096) != 0) {
+         if ((keyStates & FIRE_PRESSED) != 0 || (keyStates & GAME_A_PRESSED) != 0 || (keyStates & GAME_B_PRESSED) != 0 || (keyStates & GAME_C_PRESSED) != 0 || (keyStates & GAME_D_PRESSED) != 0) {
             ++this.fireKeyCount;
             if (this.fireKeyCount == 1) {
                this.onKeyAction(5);
@@ -549,35 +546,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (!this.keyHeld && !GameWorld.player.dead) {
          // With no direction or fire bit set, key 123 is sent, which can open the menu during
          // play. The bits for game keys C and D are not tested here.
-         if ((keyStates & 2) == 0 && (keyStates & 4) == 0 && (keyStates & 256) == 0 && (keyStates & 32) == 0 && (keyStates & 512) == 0 && (keyStates & 64) == 0 && (keyStates & 1024) == 0) {
+         if ((keyStates & UP_PRESSED) == 0 && (keyStates & LEFT_PRESSED) == 0 && (keyStates & FIRE_PRESSED) == 0 && (keyStates & RIGHT_PRESSED) == 0 && (keyStates & GAME_A_PRESSED) == 0 && (keyStates & DOWN_PRESSED) == 0 && (keyStates & GAME_B_PRESSED) == 0) {
             this.sendKey(123);
          } else if (this.playState == 2) {
-            if ((keyStates & 4) != 0) {
+            if ((keyStates & LEFT_PRESSED) != 0) {
                this.sendKey(4);
             } else {
                releaseKey(4);
             }
 
-            if ((keyStates & 32) != 0) {
+            if ((keyStates & RIGHT_PRESSED) != 0) {
                this.sendKey(6);
             } else {
                releaseKey(6);
             }
 
-            if ((keyStates & 2) != 0) {
+            if ((keyStates & UP_PRESSED) != 0) {
                this.sendKey(2);
             } else {
                releaseKey(2);
             }
 
-            if ((keyStates & 64) != 0) {
+            if ((keyStates & DOWN_PRESSED) != 0) {
                this.sendKey(8);
             } else {
                releaseKey(8);
             }
 
             // Fire stays pressed while any of FIRE, GAME_A or GAME_B is held.
-            if ((keyStates & 256) == 0 && (keyStates & 512) == 0 && (keyStates & 1024) == 0) {
+            if ((keyStates & FIRE_PRESSED) == 0 && (keyStates & GAME_A_PRESSED) == 0 && (keyStates & GAME_B_PRESSED) == 0) {
                releaseKey(5);
             } else {
                this.sendKey(5);
