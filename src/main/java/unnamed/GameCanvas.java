@@ -126,7 +126,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private int lastTileX;
    private int lastTileY;
    private int bgMsT;
-   private byte[][] tileMap = (byte[][]) null;
+   private byte[][] tileMap = null;
    private static String[] texts;
    private int optionMin;
    private int optionMax;
@@ -277,8 +277,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                settings[5] = 30;
             }
 
-            if ((long)elapsed < settings[5]) {
-               Thread.sleep((long)settings[5] - elapsed);
+            if (elapsed < settings[5]) {
+               Thread.sleep(settings[5] - elapsed);
             }
          }
 
@@ -886,7 +886,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         saveRecord(recordPrefix + 6, 6);
                         this.savedMusic = settings[6];
                      }
-                  } else if (this.step != 5 && this.step >= 6) {
+                  } else if (this.step >= 6) {
                      this.step = 6;
                      this.quit();
                   }
@@ -2181,9 +2181,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.ammo = 9;
             break;
          }
-
-         if (this.variant == 2) {
-         }
          break;
       default:
          return;
@@ -2657,11 +2654,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    public final void drawNumber(Graphics graphics, String number, int x, int y, int digits, int gap) {
       String padding = "";
-      int length;
+      int length = number.length();
       String padded;
       // Short numbers are left-padded with zeros: "42" with 6 digits becomes "000042". A longer
       // string has only its first digits characters drawn.
-      if ((length = number.length()) < digits) {
+      if (length < digits) {
          for(int i = length; i < digits; ++i) {
             // padding starts as the literal "", so this identity test is true only on the first
             // pass of the loop.
@@ -3321,7 +3318,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   this.tileY = Integer.parseInt(values[3]);
                   // The old map is released and collected before the new array is allocated, so
                   // both never need to fit in memory at once.
-                  this.tileMap = (byte[][])null;
+                  this.tileMap = null;
                   System.gc();
                   this.tileMap = new byte[this.mapRows][this.mapCols];
 
