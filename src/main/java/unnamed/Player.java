@@ -26,7 +26,7 @@ public final class Player extends Sprite {
     private byte arcOffsets[][] = {{-4, -3, -2, -2, -2, -1, 0, 0, 0, 0, 1, 2, 2, 2, 3, 4,},
             {-5, -5, -4, -4, -4, -3, -3, -3, -2, -2, -1, 0, 0, 0, 0, 1, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5,},
             {-4, -3, -3, -3, -2, -2, -2, -2, -2, -1, 0, 0, 0, 0, 1, 2, 2, 2, 2, 2, 3, 3, 3, 4,}};
-    private boolean stuck;
+    private boolean falling;
     private boolean onGround;
     private boolean onClimbable;
     public boolean hurt;
@@ -103,8 +103,8 @@ public final class Player extends Sprite {
      */
     public Player(final GameCanvas world, final GameWorld controls) {
         super(world.hudImage);
-        this.world = world;
-        this.controls = controls;
+        Player.world = world;
+        Player.controls = controls;
         deactivate();
     }
 
@@ -125,7 +125,7 @@ public final class Player extends Sprite {
         // actionFrame >= length/2 + 2, also pass at once.
         actionFrame = arcOffsets[1].length;
         animRow = 0;
-        stuck = false;
+        falling = false;
         onGround = true;
         onClimbable = false;
         hurt = false;
@@ -179,7 +179,7 @@ public final class Player extends Sprite {
             }
             // Walking is allowed only when grounded, not falling, not mid-arc and not in a combo.
             // While sliding, the slide keeps its own horizontal speed.
-            if (moving && !stuck && onGround && action == 0 && combo == 0) {
+            if (moving && !falling && onGround && action == 0 && combo == 0) {
                 ducking = false;
                 if (!sliding) {
                     setVelocity(controls.moveX, velocityY);
@@ -289,8 +289,8 @@ public final class Player extends Sprite {
             } else {
                 animRow = 2;
             }
-            // With no arc running, stuck means falling at a fixed 3 pixels per tick.
-            if (stuck && action == 0) {
+            // With no arc running, a fall drops a fixed 3 pixels per tick.
+            if (falling && action == 0) {
                 setVelocity(0, 3);
                 if (mode == 1) {
                     setFrames(51, 0, 0, 0);
@@ -299,7 +299,7 @@ public final class Player extends Sprite {
                 }
             }
             // The hurt flicker cycles frame 0..2 and ends after 61 ticks. Until then timer is
-            // non-zero, which makes tickBonus ignore further hits.
+            // non-zero, which makes loseLife ignore further hits.
             if (hurt) {
                 frame++;
                 timer++;
@@ -319,7 +319,7 @@ public final class Player extends Sprite {
             // attacking is cleared only when the key is up and no combo is running, so releasing
             // the key does not break a combo in progress.
             if (controls.attack == 1) {
-                if (!ducking && !stuck && onGround && action == 0
+                if (!ducking && !falling && onGround && action == 0
                         && !attacking) {
                     attacking = true;
                 }
@@ -566,7 +566,7 @@ public final class Player extends Sprite {
                 onGround = true;
                 action = 0;
                 actionFrame = arcOffsets[animRow].length;
-                stuck = false;
+                falling = false;
             }
             // Both foot probes over nothing, or still early in an arc, means airborne. With no arc
             // running, this starts the fixed fall.
@@ -577,7 +577,7 @@ public final class Player extends Sprite {
                             (arcOffsets[animRow].length / 2) + 2)) {
                 onGround = false;
                 if (action == 0) {
-                    stuck = true;
+                    falling = true;
                 }
             }
             if (onGround) {
@@ -597,13 +597,13 @@ public final class Player extends Sprite {
                                 world.tileType(x + (width - 4),
                                         y + (height - 1)) != 2)) &&
                         action == 0) {
-                    stuck = true;
+                    falling = true;
                 }
                 // Standing on type 101 lifts the player a pixel and costs a life through
-                // tickBonus.
+                // loseLife.
                 if (world.tileType(x + width / 2, y + height + 4) == 101) {
                     y--;
-                    tickBonus();
+                    loseLife();
                 }
                 // While walking with one foot probe over an edge, or on type 101, the player
                 // slides 1 pixel per tick toward the facing direction.
@@ -700,7 +700,7 @@ public final class Player extends Sprite {
      * Costs one life per call, but only while timer is 0. Going from 2 lives to 1 starts the hurt
      * state. Going from 1 to 0 only plays the sound.
      */
-    private void tickBonus() {
+    private void loseLife() {
         if (world.lives > 1 && timer == 0) {
             hurt = true;
             if (world.settings[6] != 0) {
@@ -774,7 +774,7 @@ public final class Player extends Sprite {
                     world.idleTimer = 0;
                     sliding = false;
                     onGround = true;
-                    stuck = false;
+                    falling = false;
                     action = 0;
                     actionFrame = arcOffsets[animRow].length;
                     x = x + dx;
@@ -813,10 +813,10 @@ public final class Player extends Sprite {
             case 6:
                 action = 1;
                 actionFrame = 0;
-                stuck = false;
+                falling = false;
                 break;
             case 100:
-                tickBonus();
+                loseLife();
                 break;
         }
     }

@@ -8,7 +8,7 @@ public final class Spawner extends Sprite {
 
     public Spawner(final GameCanvas world, final GameWorld controls) {
         super(world.hudImage);
-        this.world = world;
+        Spawner.world = world;
         deactivate();
     }
 
