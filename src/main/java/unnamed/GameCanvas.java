@@ -15,10 +15,10 @@ import x.g.DevilsFatIncubation;
 
 public final class GameCanvas extends BaseCanvas implements Runnable {
    private static DevilsFatIncubation midlet;
-   private static GameWorld inputHandler;
+   private static GameWorld gameWorld;
    private int phase;
    private int step;
-   private boolean keyHeld;
+   private boolean keyEventsSeen;
    private int anyKeyCount;
    private int leftKeyCount;
    private int rightKeyCount;
@@ -27,8 +27,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private int fireKeyCount;
    private int textWidth;
    private int textX;
-   private boolean firstOptionDone;
-   private boolean secondOptionDone;
+   private boolean newGameChosen;
+   private boolean continueChosen;
    private boolean languageConfirmed;
    private int languageIndex;
    private int languageCount;
@@ -125,7 +125,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public int mapOffsetY;
    private int lastTileX;
    private int lastTileY;
-   private int bgMsT;
+   private int mapBufferMode;
    private byte[][] tileMap = null;
    private static String[] texts;
    private int optionMin;
@@ -143,7 +143,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       GameCanvas.midlet = midlet;
       this.phase = 1;
       this.step = 0;
-      this.keyHeld = false;
+      this.keyEventsSeen = false;
       this.anyKeyCount = 0;
       this.leftKeyCount = 0;
       this.rightKeyCount = 0;
@@ -152,8 +152,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.fireKeyCount = 0;
       this.textWidth = 0;
       this.textX = 9;
-      this.firstOptionDone = false;
-      this.secondOptionDone = false;
+      this.newGameChosen = false;
+      this.continueChosen = false;
       this.languageConfirmed = false;
       this.languageIndex = 1;
       this.languageCount = 1;
@@ -214,7 +214,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.mapOffsetY = 0;
       this.lastTileX = -1;
       this.lastTileY = -1;
-      this.bgMsT = 2;
+      this.mapBufferMode = 2;
       this.optionMin = 1;
       this.optionMax = 8;
       optionIndex = this.optionMin;
@@ -223,7 +223,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.savedSpeed = settings[5];
       this.savedMusic = settings[6];
       this.saveRequested = false;
-      inputHandler = new GameWorld(this);
+      gameWorld = new GameWorld(this);
    }
 
    /**
@@ -245,7 +245,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                synchronized(this) {
                   if (!this.paused) {
                      this.handleHeldKeys(this.getKeyStates());
-                     this.updateLoading();
+                     this.updateScreen();
                   }
                }
                break;
@@ -332,11 +332,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          this.fireKeyCount = 0;
          this.scrollDirection = 0;
       } else if (this.screenState == 4) {
-         inputHandler.setKey(0, false);
-         inputHandler.setKey(1, false);
-         inputHandler.setKey(2, false);
-         inputHandler.setKey(3, false);
-         inputHandler.setKey(4, false);
+         gameWorld.setKey(0, false);
+         gameWorld.setKey(1, false);
+         gameWorld.setKey(2, false);
+         gameWorld.setKey(3, false);
+         gameWorld.setKey(4, false);
          this.enterOptions(1);
       }
 
@@ -379,12 +379,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    /**
-    * The first key event sets keyHeld, and nothing clears it. From then on, polled key states are
-    * ignored and only events drive input.
+    * The first key event sets keyEventsSeen, and nothing clears it. From then on, polled key states
+    * are ignored and only events drive input.
     */
    public final void keyPressed(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
-      this.keyHeld = true;
+      this.keyEventsSeen = true;
       if (this.screenState == 2) {
          ++this.anyKeyCount;
          // Only the first press until a release acts, because keyReleased resets anyKeyCount. This
@@ -462,8 +462,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    public final void keyReleased(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
-      // keyHeld is set here too, so a release alone also switches off polling.
-      this.keyHeld = true;
+      // keyEventsSeen is set here too, so a release alone also switches off polling.
+      this.keyEventsSeen = true;
       if (this.screenState == 2) {
          this.resetKeyCount(123);
       } else if (this.screenState == 4) {
@@ -493,7 +493,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    // Polled input is only used while no key events have arrived.
    private void handleHeldKeys(int keyStates) {
       // Each counter fires one action per hold.
-      if (!this.keyHeld) {
+      if (!this.keyEventsSeen) {
          if ((keyStates & LEFT_PRESSED) != 0) {
             ++this.leftKeyCount;
             if (this.leftKeyCount == 1) {
@@ -543,7 +543,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private void handleHeldKeysStage(int keyStates) {
-      if (!this.keyHeld && !GameWorld.player.dead) {
+      if (!this.keyEventsSeen && !GameWorld.player.dead) {
          // With no direction or fire bit set, key 123 is sent, which can open the menu during
          // play. The bits for game keys C and D are not tested here.
          if ((keyStates & UP_PRESSED) == 0 && (keyStates & LEFT_PRESSED) == 0 && (keyStates & FIRE_PRESSED) == 0 && (keyStates & RIGHT_PRESSED) == 0 && (keyStates & GAME_A_PRESSED) == 0 && (keyStates & DOWN_PRESSED) == 0 && (keyStates & GAME_B_PRESSED) == 0) {
@@ -584,7 +584,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    }
 
-   private void updateLoading() {
+   private void updateScreen() {
       switch(this.phase) {
       case 1:
          this.setViewport(1);
@@ -802,7 +802,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          // the same text would select the same behaviour.
          if (!getText(optionIndex).equals(getText(0)) && !getText(optionIndex).equals(getText(3)) && !getText(optionIndex).equals(getText(6)) && !getText(optionIndex).equals(getText(7))) {
             if (getText(optionIndex).equals(getText(1))) {
-               if (!this.firstOptionDone) {
+               if (!this.newGameChosen) {
                   this.navArrows[0] = true;
                } else {
                   this.navArrows[0] = false;
@@ -818,12 +818,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      this.restartLevel();
                   } else if (this.step >= 6) {
                      this.step = 6;
-                     this.firstOptionDone = false;
+                     this.newGameChosen = false;
                      this.screenState = 3;
                   }
                }
             } else if (getText(optionIndex).equals(getText(2))) {
-               if (!this.secondOptionDone) {
+               if (!this.continueChosen) {
                   this.navArrows[0] = true;
                } else {
                   this.navArrows[0] = false;
@@ -839,7 +839,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      this.startLevel(settings[1], 1);
                   } else if (this.step >= 6) {
                      this.step = 6;
-                     this.secondOptionDone = false;
+                     this.continueChosen = false;
                      this.screenState = 3;
                   }
                }
@@ -1097,13 +1097,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if (getText(optionIndex).equals(getText(0))) {
             drawImageRegion(graphics, this.uiImage, 54, 0, 22, 11, left + (width / 2 - 11), top + (height / 2 + 38));
          } else if (getText(optionIndex).equals(getText(1))) {
-            if (!this.firstOptionDone) {
+            if (!this.newGameChosen) {
                drawImageRegion(graphics, this.uiImage, 0, 19, 16, 13, left + (width / 2 - 8), top + (height / 2 + 37));
             } else {
                this.paintBackdrop(graphics, 8);
             }
          } else if (getText(optionIndex).equals(getText(2))) {
-            if (!this.secondOptionDone) {
+            if (!this.continueChosen) {
                drawImageRegion(graphics, this.uiImage, 16, 19, 14, 13, left + (width / 2 - 7), top + (height / 2 + 37));
             } else {
                this.paintBackdrop(graphics, 8);
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
          case 5:
             // The menu cannot be moved while a start or save sequence is counting steps.
-            if (!this.firstOptionDone && !this.secondOptionDone && !this.saveRequested && optionIndex > this.optionMin) {
+            if (!this.newGameChosen && !this.continueChosen && !this.saveRequested && optionIndex > this.optionMin) {
                --optionIndex;
                return;
             }
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.moveLanguageCursor(2);
             return;
          case 5:
-            if (!this.firstOptionDone && !this.secondOptionDone && !this.saveRequested && optionIndex < this.optionMax) {
+            if (!this.newGameChosen && !this.continueChosen && !this.saveRequested && optionIndex < this.optionMax) {
                ++optionIndex;
                return;
             }
@@ -1517,9 +1517,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.actionReady = true;
                this.idleTimer = 0;
                this.stepTimer = 0;
-               if (!this.firstOptionDone) {
+               if (!this.newGameChosen) {
                   this.step = 0;
-                  this.firstOptionDone = true;
+                  this.newGameChosen = true;
                   return;
                }
                break;
@@ -1529,9 +1529,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.actionReady = true;
                this.idleTimer = 0;
                this.stepTimer = 0;
-               if (!this.secondOptionDone) {
+               if (!this.continueChosen) {
                   this.step = 0;
-                  this.secondOptionDone = true;
+                  this.continueChosen = true;
                   return;
                }
                break;
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ++this.stepTimer;
             this.actionReady = false;
             if (this.stepTimer == 1) {
-               inputHandler.update();
+               gameWorld.update();
                return;
             }
             break;
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
          }
 
-         inputHandler.update();
+         gameWorld.update();
          // After 500 idle frames the options menu opens with resume. idleTimer is reset on state
          // changes here.
          if (this.idleTimer >= 500 && this.actionReady) {
@@ -2042,23 +2042,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    private void sendKey(int key) {
       if (key == 4) {
-         inputHandler.setKey(0, true);
+         gameWorld.setKey(0, true);
       }
 
       if (key == 6) {
-         inputHandler.setKey(1, true);
+         gameWorld.setKey(1, true);
       }
 
       if (key == 2) {
-         inputHandler.setKey(2, true);
+         gameWorld.setKey(2, true);
       }
 
       if (key == 8) {
-         inputHandler.setKey(3, true);
+         gameWorld.setKey(3, true);
       }
 
       if (key == 5) {
-         inputHandler.setKey(4, true);
+         gameWorld.setKey(4, true);
       }
 
       // Key 123 opens the menu only during play once the intro has finished. actionReady is
@@ -2072,23 +2072,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    private static void releaseKey(int key) {
       if (key == 4) {
-         inputHandler.setKey(0, false);
+         gameWorld.setKey(0, false);
       }
 
       if (key == 6) {
-         inputHandler.setKey(1, false);
+         gameWorld.setKey(1, false);
       }
 
       if (key == 2) {
-         inputHandler.setKey(2, false);
+         gameWorld.setKey(2, false);
       }
 
       if (key == 8) {
-         inputHandler.setKey(3, false);
+         gameWorld.setKey(3, false);
       }
 
       if (key == 5) {
-         inputHandler.setKey(4, false);
+         gameWorld.setKey(4, false);
       }
 
    }
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          this.ammo = 6;
          this.bonusType = 0;
          this.score = 0;
-         inputHandler.reset();
+         gameWorld.reset();
          this.loadSprites("f3n1", ".spr");
          // The view is centred on the player from the sprite file before the map loads. scrollMap
          // then clamps it to the map and draws the buffer.
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          this.score = 0;
       }
 
-      inputHandler.reset();
+      gameWorld.reset();
       this.loadSprites("f" + this.stage + "n" + this.variant, ".spr");
       this.mapOffsetX = GameWorld.player.x + GameWorld.player.width / 2 - this.viewWidth / 2;
       this.mapOffsetY = GameWorld.player.y + GameWorld.player.height / 2 - this.viewHeight / 2;
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.loadMap("f1n1", ".map");
 
       try {
-         this.bgMsT = 1;
+         this.mapBufferMode = 1;
          if (this.mapBuffer == null) {
             // This prerenders the whole map at mapCols*tileX by mapRows*tileY pixels. On
             // OutOfMemoryError it falls back to a buffer sized to the view.
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       int height = this.viewHeight;
 
       try {
-         this.bgMsT = 2;
+         this.mapBufferMode = 2;
          // The view is rounded up to whole tiles. With a 180-pixel view and 16-pixel tiles:
          // 180/16*16 = 176, which is below 180, so 192. The image is then one tile larger again,
          // 208, so a shifted column or row has room.
@@ -3407,10 +3407,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private void drawMap(Graphics graphics) {
-      if (this.bgMsT == 1) {
+      if (this.mapBufferMode == 1) {
          // Mode 1 copies straight out of the full-map image at the scroll offset.
          copyImageRegion(graphics, this.mapBuffer, this.viewX, this.viewY, this.viewWidth, this.viewHeight, -(this.mapOffsetX - this.viewX), -(this.mapOffsetY - this.viewY));
-      } else if (this.bgMsT == 2) {
+      } else if (this.mapBufferMode == 2) {
          // Mode 2 holds only the visible tiles, with the buffer origin on a tile boundary, so only
          // the offset within one tile is applied. With mapOffsetX = 37 and tileX = 16, the copy is
          // shifted by 5 pixels.
@@ -3533,11 +3533,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          this.mapOffsetY = -(this.viewHeight / 2 - this.mapRows * this.tileY / 2);
       }
 
-      if (this.bgMsT == 1) {
+      if (this.mapBufferMode == 1) {
          if (redraw) {
             this.renderMap();
          }
-      } else if (this.bgMsT == 2) {
+      } else if (this.mapBufferMode == 2) {
          // Direction 1 is a full redraw of every buffer cell. It is used after loading a level and
          // after setTile.
          if (direction == 1) {

@@ -24,7 +24,7 @@ public class PlayTest {
         Phone.newGame();
         Phone.freeze();
         canvas = Phone.canvas;
-        world = (GameWorld) Phone.staticField("inputHandler");
+        world = (GameWorld) Phone.staticField("gameWorld");
         player = GameWorld.player;
     }
 
