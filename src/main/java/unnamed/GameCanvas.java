@@ -3072,13 +3072,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                               // that a record never fills stay "0".
                               GameWorld.player.reset(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]));
                            } else if (Integer.parseInt(values[0]) >= 5 && Integer.parseInt(values[0]) <= 7) {
-                              GameWorld.addSprite5To7(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
+                              GameWorld.addWalker(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
                            } else if (Integer.parseInt(values[0]) >= 2 && Integer.parseInt(values[0]) <= 4) {
-                              GameWorld.addSprite2To4(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
+                              GameWorld.addShooter(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
                            } else if (Integer.parseInt(values[0]) == 1) {
-                              GameWorld.addSpriteType1(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
+                              GameWorld.addPatroller(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
                            } else if (Integer.parseInt(values[0]) >= 8 && Integer.parseInt(values[0]) <= 9) {
-                              GameWorld.addSprite8To9(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
+                              GameWorld.addPickup(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
                            }
 
                            // The slots are reset to the literal "0" so the identity test above

@@ -63,7 +63,7 @@ public final class GameWorld {
 	* spawns a free effect or collectible
 	*/
 	public final void addEffect(int type, int x, int y, int width, int height, int value) {
-		addSprite8To9(type, x, y, width, height, value);
+		addPickup(type, x, y, width, height, value);
 		
 		
 	}//addEffect
@@ -72,7 +72,7 @@ public final class GameWorld {
 	/**
 	* sprite records of the level file
 	*/
-	public static void addSpriteType1(int type, int x, int y, int a, int b, int c) {
+	public static void addPatroller(int type, int x, int y, int a, int b, int c) {
 		for (int i = 0; i < patrollers.length; i++) {
 			if (!patrollers[i].active) {
 				patrollers[i].spawn(type, x, y, a, b, c);
@@ -81,10 +81,10 @@ public final class GameWorld {
 		}
 		
 		
-	}//addSpriteType1
+	}//addPatroller
 	
 	
-	public static void addSprite2To4(int type, int x, int y, int a, int b, int c) {
+	public static void addShooter(int type, int x, int y, int a, int b, int c) {
 		for (int i = 0; i < shooters.length; i++) {
 			if (!shooters[i].active) {
 				shooters[i].spawn(type, x, y, a, b, c);
@@ -93,10 +93,10 @@ public final class GameWorld {
 		}
 		
 		
-	}//addSprite2To4
+	}//addShooter
 	
 	
-	public static void addSprite5To7(int type, int x, int y, int a, int b, int c) {
+	public static void addWalker(int type, int x, int y, int a, int b, int c) {
 		for (int i = 0; i < walkers.length; i++) {
 			if (!walkers[i].active) {
 				walkers[i].spawn(type, x, y, a, b, c);
@@ -105,10 +105,10 @@ public final class GameWorld {
 		}
 		
 		
-	}//addSprite5To7
+	}//addWalker
 	
 	
-	public static void addSprite8To9(int type, int x, int y, int a, int b, int c) {
+	public static void addPickup(int type, int x, int y, int a, int b, int c) {
 		for (int i = 0; i < pickups.length; i++) {
 			if (!pickups[i].active) {
 				pickups[i].spawn(type, x, y, a, b, c);
@@ -117,7 +117,7 @@ public final class GameWorld {
 		}
 		
 		
-	}//addSprite8To9
+	}//addPickup
 	
 	
 	/**
